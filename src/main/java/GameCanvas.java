@@ -2676,8 +2676,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Loads /<index>.s into players[index]. A file starting with 'M', as MIDI files do, gets a
-     * MIDI player, and anything else a WAV player. reset() rewinds after peeking at the first
-     * byte; if the stream cannot reset, the IOException leaves the slot null.
+     * MIDI player, and anything else a WAV player. After peeking at the first byte the resource
+     * is opened again for the player, since resource streams cannot rewind; an IOException leaves
+     * the slot null.
      */
     static void loadSound(int index)
     {
@@ -2688,7 +2689,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (is != null)
             {
                 int fstByte = is.read();
-                is.reset();
+                is.close();
+                is = cMIDlet.canvas.getClass().getResourceAsStream("/" + index + ".s");
                 if (fstByte == 'M')
                 {
                     // MIDI
