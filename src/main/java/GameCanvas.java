@@ -1033,11 +1033,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
 
-            // After the last ending page, goes to the press-a-key screen; menuIndex 2 highlights
-            // 'Level' when the menu returns.
+            // After the last ending page, goes to the press-a-key screen, which waits for a new
+            // key; menuIndex 2 highlights 'Level' when the menu returns.
             case 10:
                 if (pageEnd && (lastKey == 4 || lastKey == 6))
                 {
+                    resetInput();
                     uiState = 15;
                     menuIndex = 2;
                 }

@@ -53,9 +53,8 @@ final class Emulator
             writer.write("MIDlet-Name: Prinz\nMIDlet-Vendor: Brightplay\nMIDlet-Version: " + System.getProperty("midlet.version")
                     + "\nMIDlet-1: Prinz, , cMIDlet\n");
         }
-        final String[] args = files
-                ? new String[] { "--device", System.getProperty("device"), "--appclassloader", "system", "--propertiesjad", jad.getPath(), "cMIDlet" }
-                : new String[] { "--device", System.getProperty("device"), "--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad.getPath(), "cMIDlet" };
+        final String[] args = { "--device", System.getProperty("device"), "--rms", files ? "file" : "memory", "--appclassloader", "system",
+            "--propertiesjad", jad.getPath(), "cMIDlet" };
         Thread host = new Thread(() -> Headless.main(args));
         host.setDaemon(true);
         host.start();
@@ -86,6 +85,8 @@ final class Emulator
         Display.getDisplay(cMIDlet.canvas.midlet).setCurrent(new Form("test"));
         waitFor(() -> !cMIDlet.canvas.isShown(), 10000);
         screen = Image.createImage(240, 320).getGraphics();
+        // the loading steps block keys until the next frame
+        frames(1);
     }
 
     static void frames(int count)
@@ -124,6 +125,69 @@ final class Emulator
         frames(count);
         cMIDlet.canvas.keyReleased(key);
         frames(1);
+    }
+
+    /**
+     * Selects the item at index of the main menu, moving down from the current one.
+     */
+    static void choose(int index)
+    {
+        check(GameCanvas.uiState == 2, "main menu");
+        for (int i = 0; i < 7 && GameCanvas.menuIndex != index; i++)
+            press(DOWN);
+        press(SELECT);
+    }
+
+    /**
+     * From the main menu: "Weiter" to the first unfinished level, or with none done "Neues
+     * Spiel" and its story; then the level start.
+     */
+    static void play(int number)
+    {
+        for (int i = 0; i < 8; i++)
+            GameCanvas.levelDone[i] = (byte) (i < number ? 1 : 0);
+        if (number == 0)
+        {
+            choose(1);
+            while (GameCanvas.uiState == 9)
+                press(KEY_5);
+        }
+        else
+        {
+            choose(0);
+        }
+        untilPlay();
+        check(GameCanvas.currentLevel == number, "level " + number);
+    }
+
+    /**
+     * Runs the level start; it blocks keys until the frame after it.
+     */
+    static void untilPlay()
+    {
+        framesUntil(() -> GameCanvas.uiState == 0, 30);
+        frames(1);
+    }
+
+    /**
+     * Puts the prince's top-left at a level pixel, standing still.
+     */
+    static void place(int x, int y)
+    {
+        GameCanvas.levelManager.princeX = x;
+        GameCanvas.levelManager.princeY = y;
+        GameCanvas.levelManager.speedY = 0;
+        frames(1);
+    }
+
+    /**
+     * Walks into the exit from just before it.
+     */
+    static void reachExit()
+    {
+        place(560, 336);
+        hold(RIGHT, 10);
+        check(GameCanvas.uiState == 5, "result");
     }
 
     static void waitUnlocked()
