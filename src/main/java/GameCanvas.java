@@ -463,10 +463,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             try
             {
                 // Sleeps off the rest of frameDelay: with 80 ms and a 30 ms frame, it sleeps 50
-                // ms. A frame measured at 0 ms, or at least frameDelay, gets no sleep, and
-                // frameDelay 0 disables sleeping.
+                // ms, and after a frame measured at 0 ms the whole 80. A frame of at least
+                // frameDelay gets no sleep, and frameDelay 0 disables sleeping.
                 frameTime = System.currentTimeMillis() - now;
-                if (frameTime > 0 && frameTime < frameDelay)
+                if (frameTime >= 0 && frameTime < frameDelay)
                     Thread.sleep(frameDelay - frameTime);
             }
             catch (Exception e)

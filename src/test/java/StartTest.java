@@ -50,6 +50,20 @@ class StartTest
     }
 
     /**
+     * run() sleeps off the rest of each 80 ms frame, also after a frame that took no measurable
+     * time, as frames here mostly do.
+     */
+    @Test
+    @Order(3)
+    void framesComeEveryEightyMilliseconds()
+    {
+        int ticks = GameCanvas.stateTicks;
+        Emulator.sleep(1000);
+        int frames = (byte) (GameCanvas.stateTicks - ticks);
+        assertTrue(frames > 0 && frames <= 14, frames + " frames in a second");
+    }
+
+    /**
      * Runs first: the host closes a WAV player once it has played to its end.
      */
     @Test
