@@ -133,7 +133,7 @@ public class LevelManager
         {
             speedY = -14;
         }
-        else if (onGround && keys[1] == 1 && !standsOn(princeY + 32, false))
+        else if (onGround && keys[1] == 1 && !solidRow(tileOf(princeY + 32, GameCanvas.tileHeight), false))
         {
             // one pixel down puts the feet below the ledge's top, so the fall passes it
             princeY++;
@@ -229,7 +229,7 @@ public class LevelManager
         {
             for (int row = tileOf(princeY - 1, height); row >= tileOf(princeY + speedY, height); row--)
             {
-                if (wallInColumns(row))
+                if (solidRow(row, false))
                 {
                     princeY = (row + 1) * height;
                     speedY = 0;
@@ -242,7 +242,7 @@ public class LevelManager
             int feet = princeY + 32;
             for (int row = tileOf(feet + height - 1, height); row <= tileOf(feet + speedY, height); row++)
             {
-                if (row < GameCanvas.levelHeights[GameCanvas.currentLevel] && standsOn(row * height, true))
+                if (row < GameCanvas.levelHeights[GameCanvas.currentLevel] && solidRow(row, true))
                 {
                     princeY = row * height - 32;
                     speedY = 0;
@@ -255,27 +255,15 @@ public class LevelManager
     }
 
     /**
-     * True when the tile row whose top is at y holds a wall (or, with ledges, a ledge) under the
-     * prince.
+     * True when the tile row holds a wall (or, with ledges, a ledge) in the prince's columns.
      */
-    boolean standsOn(int y, boolean ledges)
-    {
-        int row = tileOf(y, GameCanvas.tileHeight);
-        for (int column = tileOf(princeX, GameCanvas.tileWidth); column <= tileOf(princeX + objectWidth - 1, GameCanvas.tileWidth); column++)
-        {
-            int type = GameCanvas.tileType(column, row);
-            if (type == 3 || (ledges && type == 1))
-                return true;
-        }
-        return false;
-    }
-
-    boolean wallInColumns(int row)
+    boolean solidRow(int row, boolean ledges)
     {
         int width = GameCanvas.tileWidth;
         for (int column = tileOf(princeX, width); column <= tileOf(princeX + objectWidth - 1, width); column++)
         {
-            if (GameCanvas.tileType(column, row) == 3)
+            int type = GameCanvas.tileType(column, row);
+            if (type == 3 || (ledges && type == 1))
                 return true;
         }
         return false;
