@@ -280,6 +280,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             loadSound(i);
             System.out.println(i);
         }
+        soundCount = 19;
         selectedLevel = -1;
         creditsText = infoText + versionPrefix
                 + midlet.getAppProperty("MIDlet-Version")
@@ -1184,8 +1185,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
 
-            // Controls screen. Select on item 1 returns to the options variant that opened it;
-            // item 0 cycles platformId through five layouts.
+            // Controls screen. Up and down move between its two items. Select on item 1 returns
+            // to the options variant that opened it; item 0 cycles platformId through five
+            // layouts.
             case 18:
             case 19:
                 if (keyHeld[6] >= 1)
@@ -1206,6 +1208,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     playSound(14, false);
                     resetInput();
+                }
+                else if (keyHeld[0] == 1 || keyHeld[1] == 1 || keyHeld[2] == 1 || keyHeld[3] == 1)
+                {
+                    playSound(9, false);
+                    helpIndex = (helpIndex + 1) % 2;
                 }
                 break;
 
@@ -1782,6 +1789,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 controlInfo += ">";
 
+                for (int j6 = 0; j6 < 2; j6++)
+                {
+                    drawText(j6 == 0 ? controlInfo : controlItems[1], -1, y, j6 == selection ? 0xFFE45F : color, 0, 1);
+                    y += bigFontHeight;
+                }
                 y += bigFontHeight;
                 int textAt = 0;
                 String help = controlHelp[platformId];
@@ -2292,11 +2304,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     static synchronized void saveRecord()
     {
+        RecordStore rs = null;
         try
         {
             // Opened without create, so the store must already exist; loadRecord creates it at
             // start-up. Otherwise the exception is printed and nothing is saved.
-            RecordStore rs = RecordStore.openRecordStore("POP2RECORD", false);
+            rs = RecordStore.openRecordStore("POP2RECORD", false);
             for (int i = 0; i < 10; i++)
             {
                 recordBuffer[i] = SaveData.progress[i];
@@ -2331,6 +2344,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
         catch (Exception e)
         {
             System.out.println("Save Record Exception: " + e);
+            if (rs != null)
+            {
+                try
+                {
+                    rs.closeRecordStore();
+                }
+                catch (Exception closeFailed)
+                {
+                }
+            }
         }
     }
 
@@ -2728,8 +2751,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * When soundLevel is 0 every call returns at once. Index -1 stops the current sound, and
-     * indices outside -1..18 are ignored. Asking for the current sound stops and starts it again;
-     * switching stops and deallocates the previous sound first.
+     * indices outside -1..18 are ignored, as are sounds that failed to load. Asking for the
+     * current sound stops and starts it again; switching stops and deallocates the previous sound
+     * first.
      */
     public static void playSound(int index, boolean ignored)
     {
@@ -2737,7 +2761,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             return;
         }
-        if (index < -1 || index >= 19)
+        if (index < -1 || index >= 19 || index >= 0 && players[index] == null)
         {
             return;
         }

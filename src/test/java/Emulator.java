@@ -29,6 +29,7 @@ final class Emulator
     static final int KEY_1 = 49;
     static final int KEY_5 = 53;
 
+    static Image shown;
     static Graphics screen;
     /**
      * The screen states seen while starting, and how far the legal text scrolled by itself.
@@ -84,7 +85,8 @@ final class Emulator
     {
         Display.getDisplay(cMIDlet.canvas.midlet).setCurrent(new Form("test"));
         waitFor(() -> !cMIDlet.canvas.isShown(), 10000);
-        screen = Image.createImage(240, 320).getGraphics();
+        shown = Image.createImage(240, 320);
+        screen = shown.getGraphics();
         // the loading steps block keys until the next frame
         frames(1);
     }

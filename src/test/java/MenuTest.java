@@ -2,6 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -60,7 +61,7 @@ class MenuTest
     }
 
     @Test
-    void optionsToggleTippsCycleSoundShowControlsAndSaveEachChange() throws Exception
+    void optionsToggleTippsAndCycleSoundSavingEachAndControlsCycleLayouts() throws Exception
     {
         Emulator.choose(3);
         assertEquals(16, GameCanvas.uiState);
@@ -86,11 +87,37 @@ class MenuTest
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.SELECT);
         assertEquals(18, GameCanvas.uiState, "Steuerung");
+        // the items start at row 60, a bigFontHeight apart
+        int second = 60 + GameCanvas.bigFontHeight;
+        assertTrue(highlightTop() >= second, "Back");
+        Emulator.press(Emulator.DOWN);
+        assertTrue(highlightTop() >= 60 && highlightTop() < second, "Type");
+        Emulator.press(Emulator.SELECT);
+        assertEquals(18, GameCanvas.uiState);
+        assertEquals(1, GameCanvas.platformId, "next layout");
+        Emulator.press(Emulator.UP);
         Emulator.press(Emulator.SELECT);
         assertEquals(16, GameCanvas.uiState);
+        GameCanvas.platformId = 0;
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.SELECT);
         assertEquals(2, GameCanvas.uiState, "Zuruck");
+    }
+
+    /**
+     * The first row of the last frame that shows the highlight colour of a selected item, or -1.
+     */
+    static int highlightTop()
+    {
+        int[] row = new int[240];
+        for (int y = 0; y < 320; y++)
+        {
+            Emulator.shown.getRGB(row, 0, 240, 0, y, 240, 1);
+            for (int pixel : row)
+                if ((pixel & 0xFFFFFF) == 0xFFE45F)
+                    return y;
+        }
+        return -1;
     }
 
     /**
@@ -157,7 +184,7 @@ class MenuTest
     }
 
     @Test
-    void playSoundIgnoresOtherIndicesStopsOnMinusOneAndIsSilentWhenOff()
+    void playSoundIgnoresOtherIndicesAndUnloadedSoundsStopsOnMinusOneAndIsSilentWhenOff()
     {
         GameCanvas.playSound(9, false);
         GameCanvas.playSound(19, false);
@@ -168,6 +195,11 @@ class MenuTest
         GameCanvas.playSound(-1, false);
         assertEquals(9, GameCanvas.currentSound, "sound off");
         GameCanvas.soundLevel = 2;
+        Player loaded = GameCanvas.players[5];
+        GameCanvas.players[5] = null;
+        GameCanvas.playSound(5, false);
+        GameCanvas.players[5] = loaded;
+        assertEquals(9, GameCanvas.currentSound, "a sound that failed to load");
         GameCanvas.playSound(-1, false);
         assertEquals(-1, GameCanvas.currentSound);
     }
