@@ -87,9 +87,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int bufferHeight;
     static String[] storyStrings;
     static boolean storyShown;
-    static int selectedItem;
-    static int playerScore;
-    static long timerStart;
+    static int storyIndex;
+    static int storyPage;
+    static long pageWaitUntil;
     static int loadStep;
     static int creditsScroll;
     static boolean pageEnd;
@@ -205,7 +205,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 8 layers x 20 rows x left and right inset.
      */
     static int[] starPositions = new int[320];
-    static boolean introBlink = true;
+    static boolean firstStoryFrame = true;
     static Font currentFont;
 
     static long lastClock = 0L;
@@ -494,7 +494,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             pauseIndex = 0;
             uiState = 3;
-            if (selectedItem < 0)
+            if (storyIndex < 0)
             {
 
                 elapsedTime = now - elapsedTime;
@@ -589,7 +589,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (uiState)
         {
             case 0:
-                if (selectedItem < 0)
+                if (storyIndex < 0)
                 {
 
                     if (keyHeld[6] >= 1 || keyHeld[7] >= 1)
@@ -606,11 +606,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 else
                 {
                     // a story page is shown: the action keys turn to the next page
-                    if (timerStart == 0 && (lastKey == 4 || lastKey == 6))
+                    if (pageWaitUntil == 0 && (lastKey == 4 || lastKey == 6))
                     {
-                        // Next page. Page turns wait while timerStart is non-zero; the branch
+                        // Next page. Page turns wait while pageWaitUntil is non-zero; the branch
                         // below clears it once now passes it.
-                        playerScore++;
+                        storyPage++;
                         // On platformSlow devices, each page turn also blocks input for the next
                         // frame and locks presses for 300 ms.
                         if (platformSlow)
@@ -619,9 +619,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                             lockInput();
                         }
                     }
-                    else if (now > timerStart)
+                    else if (now > pageWaitUntil)
                     {
-                        timerStart = 0;
+                        pageWaitUntil = 0;
                     }
                     // Input is cleared on every frame a story page is up, so keys pressed
                     // meanwhile never reach the level.
@@ -774,7 +774,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                             pauseIndex = -1;
                             uiState = 0;
-                            if (selectedItem < 0)
+                            if (storyIndex < 0)
                             {
                                 elapsedTime = now - elapsedTime;
                             }
@@ -848,9 +848,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     tilesPerRow = tileImages[tileSet].getWidth() / tileWidth;
                     loadStep = 0;
-                    selectedItem = -1;
-                    playerScore = -1;
-                    timerStart = 0;
+                    storyIndex = -1;
+                    storyPage = -1;
+                    pageWaitUntil = 0;
                     hitCount = 0;
                     // elapsedTime holds the start time from here until the level ends.
                     elapsedTime = now;
@@ -1334,44 +1334,44 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (uiState)
                     {
                         case 0:
-                            if (selectedItem >= 0)
+                            if (storyIndex >= 0)
                             {
                                 // The first frame of a story text swaps elapsedTime to a duration
                                 // and the last frame swaps it back, so reading time is not
                                 // counted, as with pausing.
-                                if (introBlink)
+                                if (firstStoryFrame)
                                 {
                                     elapsedTime = now - elapsedTime;
-                                    introBlink = false;
+                                    firstStoryFrame = false;
                                 }
-                                // playerScore is the page number: page n shows lines 2n and 2n +
+                                // storyPage is the page number: page n shows lines 2n and 2n +
                                 // 1.
-                                boolean flag = drawStoryPage(decodeAccents(storyStrings[selectedItem]), playerScore);
+                                boolean flag = drawStoryPage(decodeAccents(storyStrings[storyIndex]), storyPage);
 
                                 // Indices 19..21 set storyShown as soon as they are displayed, not
                                 // when they finish.
-                                if (selectedItem >= 19 && selectedItem <= 21)
+                                if (storyIndex >= 19 && storyIndex <= 21)
                                 {
                                     storyShown = true;
                                 }
 
                                 if (flag)
                                 {
-                                    introBlink = true;
+                                    firstStoryFrame = true;
                                     elapsedTime = now - elapsedTime;
 
                                     // Finishing a story text has side effects by index: 16..18 set
                                     // save value 6 to 1, and 13..15 set SaveData.storyFlag.
-                                    if (selectedItem >= 16 && selectedItem <= 18)
+                                    if (storyIndex >= 16 && storyIndex <= 18)
                                     {
                                         LevelManager.saveData.setValue(6, 1);
                                     }
-                                    if (selectedItem >= 13 && selectedItem <= 15)
+                                    if (storyIndex >= 13 && storyIndex <= 15)
                                     {
                                         SaveData.storyFlag = true;
                                     }
-                                    selectedItem = -1;
-                                    playerScore = -1;
+                                    storyIndex = -1;
+                                    storyPage = -1;
                                 }
 
                             }
@@ -1858,7 +1858,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             case 0:
                 // draw the soft key hint
-                if (selectedItem >= 0 && uiState == 0)
+                if (storyIndex >= 0 && uiState == 0)
                     break;
                 // Shows misc.png's 14x8 region at (100, 24) in the bottom-right corner at (224,
                 // 310), by drawing the image at (224 - 100, 310 - 24).

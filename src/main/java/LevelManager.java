@@ -208,9 +208,9 @@ public class LevelManager
                 if (!triggerShown[t] && GameCanvas.readShort(script, at) == tx && GameCanvas.readShort(script, at + 2) == ty)
                 {
                     triggerShown[t] = true;
-                    GameCanvas.selectedItem = GameCanvas.readShort(script, at + 4);
-                    GameCanvas.playerScore = 0;
-                    GameCanvas.timerStart = GameCanvas.now + 500;
+                    GameCanvas.storyIndex = GameCanvas.readShort(script, at + 4);
+                    GameCanvas.storyPage = 0;
+                    GameCanvas.pageWaitUntil = GameCanvas.now + 500;
                 }
             }
         }

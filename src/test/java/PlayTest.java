@@ -201,24 +201,24 @@ class PlayTest
         Emulator.play(0);
         GameCanvas.vibrateFlag = 1;
         Emulator.hold(Emulator.RIGHT, 12);
-        assertEquals(0, GameCanvas.selectedItem, "level 1's first text");
+        assertEquals(0, GameCanvas.storyIndex, "level 1's first text");
         long clock = GameCanvas.lastClock;
         Emulator.press(Emulator.KEY_5);
-        assertEquals(0, GameCanvas.playerScore, "no page turn at once");
+        assertEquals(0, GameCanvas.storyPage, "no page turn at once");
         Emulator.sleep(1100);
         Emulator.frames(1);
         assertEquals(clock, GameCanvas.lastClock, "clock stopped");
         Emulator.press(Emulator.KEY_5);
-        assertEquals(-1, GameCanvas.selectedItem, "two lines: one page");
+        assertEquals(-1, GameCanvas.storyIndex, "two lines: one page");
         Emulator.hold(Emulator.LEFT, 4);
         Emulator.hold(Emulator.RIGHT, 4);
-        assertEquals(-1, GameCanvas.selectedItem, "once a run");
+        assertEquals(-1, GameCanvas.storyIndex, "once a run");
         leave();
 
         GameCanvas.vibrateFlag = 0;
         Emulator.play(0);
         Emulator.hold(Emulator.RIGHT, 12);
-        assertEquals(-1, GameCanvas.selectedItem, "Tipps off");
+        assertEquals(-1, GameCanvas.storyIndex, "Tipps off");
         leave();
     }
 
