@@ -154,7 +154,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
     { 50, 60, 60, 70, 100, 160, 160, 220 };
     static byte[] levelDone = new byte[8];
     static byte soundLevel = 2;
-    static byte vibrateFlag = 1;
+    static byte tipsFlag = 1;
     static byte[] recordBuffer = new byte[50];
     static short[] levelStars = new short[8];
     /**
@@ -1136,7 +1136,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (optionIndex)
                     {
                         case 0:
-                            vibrateFlag = (byte) (1 - vibrateFlag);
+                            tipsFlag = (byte) (1 - tipsFlag);
                             saveRecord();
                             break;
 
@@ -1715,7 +1715,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     if (j6 == 0)
                     {
-                        string = string + (vibrateFlag != 0 ? "An" : "Aus");
+                        string = string + (tipsFlag != 0 ? "An" : "Aus");
                     }
                     else if (j6 == 1)
                     {
@@ -2240,7 +2240,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Reads the single 50-byte record: bytes 0..9 are SaveData.progress, 10..17 levelDone, 20
-     * soundLevel, 21 vibrateFlag, 22 platformId, and 30..45 levelStars as little-endian 16-bit
+     * soundLevel, 21 tipsFlag, 22 platformId, and 30..45 levelStars as little-endian 16-bit
      * values. The store is created if missing. A missing record, or one of another length, resets
      * progress and levelDone but keeps the current settings. Exceptions are swallowed and leave
      * the in-memory values unchanged.
@@ -2261,7 +2261,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                     levelDone[i] = recordBuffer[i + 10];
                 }
                 soundLevel = recordBuffer[20];
-                vibrateFlag = recordBuffer[21];
+                tipsFlag = recordBuffer[21];
                 platformId = recordBuffer[22];
                 for (int i = 0; i < 8; i++)
                 {
@@ -2319,7 +2319,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 recordBuffer[i + 10] = levelDone[i];
             }
             recordBuffer[20] = soundLevel;
-            recordBuffer[21] = vibrateFlag;
+            recordBuffer[21] = tipsFlag;
             recordBuffer[22] = platformId;
             for (int i = 0; i < 8; i++)
             {

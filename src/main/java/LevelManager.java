@@ -197,7 +197,7 @@ public class LevelManager
             }
         }
         // "Tipps" on: a trigger's text shows once per run, when the prince's feet enter its tile
-        if (GameCanvas.vibrateFlag != 0)
+        if (GameCanvas.tipsFlag != 0)
         {
             byte[] script = scripts[GameCanvas.currentLevel];
             int tx = tileOf(princeX + objectWidth / 2, GameCanvas.tileWidth);

@@ -69,10 +69,10 @@ class MenuTest
         Emulator.press(Emulator.DOWN);
         assertEquals(0, GameCanvas.optionIndex);
         Emulator.press(Emulator.SELECT);
-        assertEquals(0, GameCanvas.vibrateFlag, "Tipps: Aus");
+        assertEquals(0, GameCanvas.tipsFlag, "Tipps: Aus");
         assertEquals(0, savedRecord()[21]);
         Emulator.press(Emulator.SELECT);
-        assertEquals(1, GameCanvas.vibrateFlag, "Tipps: An");
+        assertEquals(1, GameCanvas.tipsFlag, "Tipps: An");
 
         Emulator.press(Emulator.DOWN);
         byte[] levels = new byte[4];
@@ -213,7 +213,7 @@ class MenuTest
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals(2, GameCanvas.uiState, "Nein");
 
-        GameCanvas.vibrateFlag = 0;
+        GameCanvas.tipsFlag = 0;
         Emulator.press(Emulator.SELECT);
         // update only: a paint after shutdown would draw the released images
         Emulator.waitUnlocked();

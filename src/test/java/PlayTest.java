@@ -33,7 +33,7 @@ class PlayTest
     void noTipsNoProgress()
     {
         Emulator.check(GameCanvas.uiState == 2, "main menu");
-        GameCanvas.vibrateFlag = 0;
+        GameCanvas.tipsFlag = 0;
         Arrays.fill(GameCanvas.levelDone, (byte) 0);
         Arrays.fill(SaveData.progress, (byte) 0);
     }
@@ -199,7 +199,7 @@ class PlayTest
     void tippsShowATriggerOnceAsPagesWhileTheClockStops()
     {
         Emulator.play(0);
-        GameCanvas.vibrateFlag = 1;
+        GameCanvas.tipsFlag = 1;
         Emulator.hold(Emulator.RIGHT, 12);
         assertEquals(0, GameCanvas.storyIndex, "level 1's first text");
         long clock = GameCanvas.lastClock;
@@ -215,7 +215,7 @@ class PlayTest
         assertEquals(-1, GameCanvas.storyIndex, "once a run");
         leave();
 
-        GameCanvas.vibrateFlag = 0;
+        GameCanvas.tipsFlag = 0;
         Emulator.play(0);
         Emulator.hold(Emulator.RIGHT, 12);
         assertEquals(-1, GameCanvas.storyIndex, "Tipps off");
