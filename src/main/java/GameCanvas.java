@@ -139,11 +139,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             + "der Wesir es auf etwas ganz^anderes abgesehen hatte:^Die Sands of Time!";
     final String storyEnding = "Und so begab es sich, das^der Dolch des Prinzen^zur\u00fcckschlug und der Wesir^seinen Lebensatem aushauchte.^Die Sands of Time kamen^zur\u00fcck nach Indien und^"
             + "brachten den Menschen die^Gl\u00fcckseligkeit. M\u00f6gen ihre^guten Seelen f\u00fcr immer in^Gl\u00fcck und Frieden leben,^auf dass unser Held - der^Prinz - ewig in ihren^Herzen verweilt!";
-    final String[] difficultyNames =
+    final String[] rankNames =
     {
         "Ganz \u00fcbel", "D\u00fcrftig", "Gut", "Gro\u00dfartig", "Exzellent"
     };
-    final int[] difficultyColors =
+    final int[] rankColors =
     {
         65278, 8322814, 16711168, 16678526, 16646144
     };
@@ -156,7 +156,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
     static byte soundLevel = 2;
     static byte tipsFlag = 1;
     static byte[] recordBuffer = new byte[50];
-    static short[] levelStars = new short[8];
+    static short[] levelScores = new short[8];
     /**
      * Screen state: 0 play, 1 quit confirmation, 2 main menu, 3 pause menu, 4 level loading, 5
      * level result, 6 intro animation, 7 reset-progress confirmation, 8 level select, 9 story
@@ -515,12 +515,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The score is 500 minus the seconds, minus 30 per hit, plus the level's time limit,
             // floored at 0. Example: first level (limit 50), 40 s and 2 hits give 500 - 40 - 60 +
             // 50 = 450.
-            levelStars[currentLevel] = (short) (500 - elapsedTime - hitCount * 30 + levelTimeLimits[selectedLevel]);
-            if (levelStars[currentLevel] < 0)
-                levelStars[currentLevel] = 0;
+            levelScores[currentLevel] = (short) (500 - elapsedTime - hitCount * 30 + levelTimeLimits[selectedLevel]);
+            if (levelScores[currentLevel] < 0)
+                levelScores[currentLevel] = 0;
 
             // Replaying a finished level restores the snapshot, so a replay leaves
-            // SaveData.progress as it was before the level; levelStars is still overwritten.
+            // SaveData.progress as it was before the level; levelScores is still overwritten.
             if (levelCleared)
             {
                 System.out.println("khi gio 1");
@@ -1408,15 +1408,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawBackground(1);
                 drawText("ZEIT:  " + elapsedTime + "s", -1, 100 - smallFontHeight, 0xFEFEFE, 0, 1);
                 drawText("GETROFFEN:  " + hitCount, -1, 100, 0xFEFEFE, 0, 1);
-                drawText("PUNKTE:  " + levelStars[selectedLevel], -1, 100 + smallFontHeight, 0xFEFEFE, 0, 1);
+                drawText("PUNKTE:  " + levelScores[selectedLevel], -1, 100 + smallFontHeight, 0xFEFEFE, 0, 1);
                 // The rank is the score in hundreds, capped at 4, so 450 gives 4. The rank name
                 // shows during the second half of every second.
-                int diffRank = levelStars[selectedLevel] / 100;
-                if (diffRank > 4)
-                    diffRank = 4;
+                int rank = levelScores[selectedLevel] / 100;
+                if (rank > 4)
+                    rank = 4;
                 if (now % 1000 > 500)
                 {
-                    drawText(difficultyNames[diffRank], -1, 100 + smallFontHeight * 2, difficultyColors[diffRank], 0, 1);
+                    drawText(rankNames[rank], -1, 100 + smallFontHeight * 2, rankColors[rank], 0, 1);
                 }
 
                 if (levelCleared)
@@ -2240,7 +2240,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Reads the single 50-byte record: bytes 0..9 are SaveData.progress, 10..17 levelDone, 20
-     * soundLevel, 21 tipsFlag, 22 platformId, and 30..45 levelStars as little-endian 16-bit
+     * soundLevel, 21 tipsFlag, 22 platformId, and 30..45 levelScores as little-endian 16-bit
      * values. The store is created if missing. A missing record, or one of another length, resets
      * progress and levelDone but keeps the current settings. Exceptions are swallowed and leave
      * the in-memory values unchanged.
@@ -2267,7 +2267,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     // The low byte is masked to 0..255 and the high byte keeps its sign, so
                     // negative values round-trip. Example: bytes 0x2C, 0x01 give 44 + 256 = 300.
-                    levelStars[i] = (short) ((recordBuffer[i * 2 + 30] & 0xff) + (recordBuffer[i * 2 + 31] << 8));
+                    levelScores[i] = (short) ((recordBuffer[i * 2 + 30] & 0xff) + (recordBuffer[i * 2 + 31] << 8));
                 }
             }
             else
@@ -2283,7 +2283,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Clears progress and level completion in memory only. Settings and levelStars are kept, and
+     * Clears progress and level completion in memory only. Settings and levelScores are kept, and
      * nothing is written until saveRecord runs.
      */
     static void resetRecord()
@@ -2324,8 +2324,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int i = 0; i < 8; i++)
             {
                 // Stored little-endian: 300 becomes 0x2C, then 0x01.
-                recordBuffer[i * 2 + 30] = (byte) levelStars[i];
-                recordBuffer[i * 2 + 31] = (byte) (levelStars[i] >> 8);
+                recordBuffer[i * 2 + 30] = (byte) levelScores[i];
+                recordBuffer[i * 2 + 31] = (byte) (levelScores[i] >> 8);
             }
 
             // The first record added to a new store gets ID 1, so the single record is always ID

@@ -153,8 +153,8 @@ class MenuTest
     {
         GameCanvas.levelDone[2] = 1;
         SaveData.progress[9] = 1;
-        GameCanvas.levelStars[0] = 300;
-        GameCanvas.levelStars[1] = -5;
+        GameCanvas.levelScores[0] = 300;
+        GameCanvas.levelScores[1] = -5;
         GameCanvas.saveRecord();
         byte[] record = savedRecord();
         assertEquals(50, record.length);
@@ -164,10 +164,10 @@ class MenuTest
         assertEquals(0x2C, record[30]);
         assertEquals(0x01, record[31]);
 
-        GameCanvas.levelStars[0] = GameCanvas.levelStars[1] = 0;
+        GameCanvas.levelScores[0] = GameCanvas.levelScores[1] = 0;
         GameCanvas.loadRecord();
-        assertEquals(300, GameCanvas.levelStars[0]);
-        assertEquals(-5, GameCanvas.levelStars[1]);
+        assertEquals(300, GameCanvas.levelScores[0]);
+        assertEquals(-5, GameCanvas.levelScores[1]);
         assertEquals(1, GameCanvas.levelDone[2]);
 
         RecordStore store = RecordStore.openRecordStore("POP2RECORD", false);
@@ -179,7 +179,7 @@ class MenuTest
         assertEquals(0, SaveData.progress[9]);
         assertEquals(1, GameCanvas.soundLevel, "settings kept");
         GameCanvas.soundLevel = 2;
-        GameCanvas.levelStars[0] = GameCanvas.levelStars[1] = 0;
+        GameCanvas.levelScores[0] = GameCanvas.levelScores[1] = 0;
         GameCanvas.saveRecord();
     }
 

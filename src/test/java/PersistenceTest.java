@@ -64,7 +64,7 @@ class PersistenceTest
         else
         {
             System.out.println("loaded tips " + GameCanvas.tipsFlag + " sound " + GameCanvas.soundLevel + " level1 "
-                    + GameCanvas.levelDone[0] + " level2 " + GameCanvas.levelDone[1] + " points " + GameCanvas.levelStars[0]);
+                    + GameCanvas.levelDone[0] + " level2 " + GameCanvas.levelDone[1] + " points " + GameCanvas.levelScores[0]);
         }
         System.exit(0);
     }

@@ -187,7 +187,7 @@ class PlayTest
         Emulator.play(0);
         Emulator.reachExit();
         assertEquals(1, GameCanvas.levelDone[0]);
-        assertEquals(500 - GameCanvas.elapsedTime + 50, GameCanvas.levelStars[0]);
+        assertEquals(500 - GameCanvas.elapsedTime + 50, GameCanvas.levelScores[0]);
         Emulator.press(Emulator.SELECT);
         assertEquals(4, GameCanvas.uiState, "Nächstes");
         Emulator.untilPlay();
