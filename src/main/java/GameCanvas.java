@@ -91,7 +91,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int storyPage;
     static long pageWaitUntil;
     static int loadStep;
-    static int creditsScroll;
+    static int pageScroll;
     static boolean pageEnd;
     final String[] mainMenuItems =
     {
@@ -187,7 +187,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
     static byte imgIndex = 0;
 
     static byte[] unusedBytes = new byte[10];
-    static byte[][] levelMaps =
+    static byte[][] levelStartProgress =
 
     {
     { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 1, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 1, 1, 0, 0, 0, 0, 0, 0, 0 }, { 1, 1, 1, 1, 0, 0, 1, 0, 0, 0 }, { 2, 1, 1, 1, 1, 0, 1, 1, 0, 0 }, { 3, 1, 1, 1, 1, 1, 1, 1, 1, 0 }, { 4, 1, 1, 1, 1, 1, 1, 1, 1, 1 },
@@ -291,7 +291,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
         tileBufferGraphics = tileBuffer.getGraphics();
 
         loadUiImage(0, "/ubilogo.png");
-        creditsScroll = 0;
+        pageScroll = 0;
         uiState = 13;
         // The initial menu item is 'Neues Spiel' with no progress, 'Level' when every level is
         // done, and 'Weiter' otherwise.
@@ -677,7 +677,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 uiState = 7;
                             else
                             {
-                                creditsScroll = 0;
+                                pageScroll = 0;
                                 uiState = 9;
                             }
 
@@ -708,12 +708,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 4:
-                            creditsScroll = 0;
+                            pageScroll = 0;
                             uiState = 20;
                             break;
 
                         case 5:
-                            creditsScroll = 0;
+                            pageScroll = 0;
                             uiState = 11;
                             break;
 
@@ -905,7 +905,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (selectedLevel == 7)
                         {
                             currentLevel = 0;
-                            creditsScroll = 0;
+                            pageScroll = 0;
                             resetInput();
 
                             uiState = 10;
@@ -945,7 +945,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 7:
                 if (keyHeld[6] >= 1)
                 {
-                    creditsScroll = 0;
+                    pageScroll = 0;
 
                     uiState = 9;
                     resetInput();
@@ -1929,7 +1929,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Draws up to 12 lines of '^'-separated text from y 39, with a line pitch of bigFontHeight +
-     * 1, scrolled by creditsScroll lines. pageEnd is set once the last line is drawn. When the
+     * 1, scrolled by pageScroll lines. pageEnd is set once the last line is drawn. When the
      * page is full, a pending select or attack scrolls 12 lines and clears input, so paging
      * happens during paint.
      */
@@ -1937,9 +1937,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         int lineStart = 0;
         int maxLines = 12;
-        // Example: with creditsScroll 12, the first line starts 12 pitches above 39, so lines
+        // Example: with pageScroll 12, the first line starts 12 pitches above 39, so lines
         // 0..11 are skipped and line 12 is drawn at the top.
-        int y = 39 - creditsScroll * (bigFontHeight + 1);
+        int y = 39 - pageScroll * (bigFontHeight + 1);
         pageEnd = false;
 
         for (;;)
@@ -1972,7 +1972,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
         // page is full: the action keys scroll to the next page
         if (lastKey == 6 || lastKey == 4)
         {
-            creditsScroll += maxLines;
+            pageScroll += maxLines;
             if (platformSlow)
             {
                 lockInput();

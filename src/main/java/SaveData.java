@@ -13,11 +13,11 @@ public class SaveData
 
     /**
      * A replayed level starts from the progress the player had when first reaching it, which is
-     * that level's row of GameCanvas.levelMaps.
+     * that level's row of GameCanvas.levelStartProgress.
      */
     void restoreLevel(int level)
     {
-        System.arraycopy(GameCanvas.levelMaps[level], 0, progress, 0, 10);
+        System.arraycopy(GameCanvas.levelStartProgress[level], 0, progress, 0, 10);
     }
 
     void markLevel(int level)

@@ -64,7 +64,7 @@ final class Emulator
         {
             statesSeen.add(GameCanvas.uiState);
             if (GameCanvas.uiState == 13)
-                legalScroll = Math.max(legalScroll, GameCanvas.creditsScroll);
+                legalScroll = Math.max(legalScroll, GameCanvas.pageScroll);
             check(System.currentTimeMillis() < end, "press-a-key screen within a minute");
             sleep(1);
         }

@@ -72,7 +72,7 @@ class PlayTest
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(9, GameCanvas.uiState, "story");
         Emulator.press(Emulator.KEY_5);
-        assertEquals(12, GameCanvas.creditsScroll, "second page");
+        assertEquals(12, GameCanvas.pageScroll, "second page");
         Emulator.press(Emulator.KEY_5);
         assertEquals(4, GameCanvas.uiState);
         assertEquals(0, GameCanvas.levelDone[0], "progress wiped");
@@ -270,7 +270,7 @@ class PlayTest
         assertEquals(0, GameCanvas.currentLevel, "wraps within the finished levels");
         Emulator.press(Emulator.SELECT);
         Emulator.untilPlay();
-        assertArrayEquals(GameCanvas.levelMaps[0], SaveData.progress, "progress at level 1's start");
+        assertArrayEquals(GameCanvas.levelStartProgress[0], SaveData.progress, "progress at level 1's start");
         Emulator.reachExit();
         assertEquals(1, SaveData.progress[5], "restored after the replay");
         Emulator.press(Emulator.SELECT);
