@@ -1271,9 +1271,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawBackground(2);
 
                 // The list starts at y 120 when 'Weiter' is hidden and at 80 when it is shown.
-                boolean flag2 = (levelDone[7] > 0 || levelDone[0] == 0);
-
-                if (flag2)
+                if (levelDone[7] > 0 || levelDone[0] == 0)
 
                 {
                     drawMenu(120, menuIndex, 0xFEFEFE);
@@ -1346,7 +1344,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
                                 // storyPage is the page number: page n shows lines 2n and 2n +
                                 // 1.
-                                boolean flag = drawStoryPage(decodeAccents(storyStrings[storyIndex]), storyPage);
+                                boolean finished = drawStoryPage(decodeAccents(storyStrings[storyIndex]), storyPage);
 
                                 // Indices 19..21 set storyShown as soon as they are displayed, not
                                 // when they finish.
@@ -1355,7 +1353,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     storyShown = true;
                                 }
 
-                                if (flag)
+                                if (finished)
                                 {
                                     firstStoryFrame = true;
                                     elapsedTime = now - elapsedTime;
@@ -1628,7 +1626,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawText("\251Brightplay 2004", -1, 298, 0xFEFE00, 0, 0);
             }
         }
-        int k = 0;
         String[] menuItems = null;
         String controlInfo = "";
 
@@ -1637,14 +1634,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 2:
                 boolean noLoad = levelDone[0] == 0;
 
-                boolean flag2 = (levelDone[7] > 0 || levelDone[0] == 0);
+                boolean continueHidden = (levelDone[7] > 0 || levelDone[0] == 0);
 
                 int menuHeight = 0;
-                if (flag2 && noLoad)
+                if (continueHidden && noLoad)
                 {
                     menuHeight = 6 * smallFontHeight;
                 }
-                else if (!flag2 && !noLoad)
+                else if (!continueHidden && !noLoad)
                 {
                     menuHeight = 8 * smallFontHeight;
                 }
@@ -1656,20 +1653,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 // Maps -1 to 6 so an unset index still lands in 0..6.
                 selection = (selection + 7) % 7;
-                for (int j6 = 0; j6 < 7; j6++)
+                for (int i = 0; i < 7; i++)
                 {
                     // "Weiter" and "Level" are hidden when not available
-                    if ((j6 == 0 && flag2) || (j6 == 2 && noLoad))
+                    if ((i == 0 && continueHidden) || (i == 2 && noLoad))
                     {
                         continue;
                     }
-                    if (j6 == selection)
+                    if (i == selection)
                     {
-                        drawText(mainMenuItems[j6], -1, y, 0xFFE45F, 0, 1);
+                        drawText(mainMenuItems[i], -1, y, 0xFFE45F, 0, 1);
                     }
                     else
                     {
-                        drawText(mainMenuItems[j6], -1, y, color, 0, 1);
+                        drawText(mainMenuItems[i], -1, y, color, 0, 1);
                     }
 
                     y += smallFontHeight;
@@ -1677,24 +1674,23 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 3:
 
-                k = 5 * bigFontHeight;
-                clearPanel(40, 120 - (bigFontHeight >> 1), 160, k);
+                clearPanel(40, 120 - (bigFontHeight >> 1), 160, 5 * bigFontHeight);
 
                 menuItems = pauseMenuItems;
 
                 selection = (selection + 4) % 4;
 
-                for (int j6 = 0; j6 < 4; j6++)
+                for (int i = 0; i < 4; i++)
                 {
-                    String string = menuItems[j6];
+                    String item = menuItems[i];
 
-                    if (j6 == selection)
+                    if (i == selection)
                     {
-                        drawText(string, -1, y, 0xFFE45F, 0, 1);
+                        drawText(item, -1, y, 0xFFE45F, 0, 1);
                     }
                     else
                     {
-                        drawText(string, -1, y, color, 0, 1);
+                        drawText(item, -1, y, color, 0, 1);
                     }
 
                     y += bigFontHeight;
@@ -1703,37 +1699,36 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 17:
             case 16:
 
-                k = 5 * bigFontHeight;
-                clearPanel(40, 120 - (bigFontHeight >> 1), 160, k);
+                clearPanel(40, 120 - (bigFontHeight >> 1), 160, 5 * bigFontHeight);
 
                 menuItems = optionItems;
 
                 selection = (selection + 4) % 4;
-                for (int j6 = 0; j6 < 4; j6++)
+                for (int i = 0; i < 4; i++)
                 {
-                    String string = menuItems[j6];
+                    String item = menuItems[i];
 
-                    if (j6 == 0)
+                    if (i == 0)
                     {
-                        string = string + (tipsFlag != 0 ? "An" : "Aus");
+                        item = item + (tipsFlag != 0 ? "An" : "Aus");
                     }
-                    else if (j6 == 1)
+                    else if (i == 1)
                     {
                         try
                         {
                             switch (soundLevel)
                             {
                                 case 0:
-                                    string = string + "Aus";
+                                    item = item + "Aus";
                                     break;
                                 case 1:
-                                    string = string + "Leise";
+                                    item = item + "Leise";
                                     break;
                                 case 2:
-                                    string = string + "Mittel";
+                                    item = item + "Mittel";
                                     break;
                                 case 3:
-                                    string = string + "Laut";
+                                    item = item + "Laut";
                                     break;
                             }
                         }
@@ -1743,13 +1738,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
 
-                    if (j6 == selection)
+                    if (i == selection)
                     {
-                        drawText(string, -1, y, 0xFFE45F, 0, 1);
+                        drawText(item, -1, y, 0xFFE45F, 0, 1);
                     }
                     else
                     {
-                        drawText(string, -1, y, color, 0, 1);
+                        drawText(item, -1, y, color, 0, 1);
                     }
 
                     y += bigFontHeight;
@@ -1757,14 +1752,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 19:
             case 18:
-                k = 10 * bigFontHeight;
-                clearPanel(40, 60 - (bigFontHeight >> 1), 160, k);
+                clearPanel(40, 60 - (bigFontHeight >> 1), 160, 10 * bigFontHeight);
 
                 selection = (selection + 2) % 2;
 
-                String tt = controlItems[0];
-
-                controlInfo = tt + "<";
+                controlInfo = controlItems[0] + "<";
                 switch (platformId)
                 {
                     case 0:
@@ -1789,9 +1781,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 controlInfo += ">";
 
-                for (int j6 = 0; j6 < 2; j6++)
+                for (int i = 0; i < 2; i++)
                 {
-                    drawText(j6 == 0 ? controlInfo : controlItems[1], -1, y, j6 == selection ? 0xFFE45F : color, 0, 1);
+                    drawText(i == 0 ? controlInfo : controlItems[1], -1, y, i == selection ? 0xFFE45F : color, 0, 1);
                     y += bigFontHeight;
                 }
                 y += bigFontHeight;
@@ -2127,7 +2119,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
     static boolean drawStoryPage(String text, int startIndex)
     {
         int lineStart = 0;
-        boolean hasNext = true;
         int pageNum = 0;
         for (;;)
         {
@@ -2150,8 +2141,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                         secondEnd = text.length();
                     drawText(text.substring(lineEnd + 1, secondEnd), -1, 320 - bigFontHeight - 1, 16777215, 0, 0);
                 }
-                hasNext = false;
-                return hasNext;
+                return false;
             }
             lineStart = lineEnd + 1;
             if (lineStart > text.length())
@@ -2159,7 +2149,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             pageNum++;
         }
 
-        return hasNext;
+        return true;
     }
 
     static boolean loadUiImage(int slot, String path)
@@ -2524,7 +2514,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 else
                     offset = 0;
                 size = (GameCanvas.readInt(offsets, i * 4)) - offset;
-                int dataLength = (GameCanvas.readInt(offsets, (count - 1) * 4)) - size - offset;
 
                 levelCount = GameCanvas.readCount(is);
                 levelWidths[i] = GameCanvas.readCount(is); // width in tiles
@@ -2712,10 +2701,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (is != null)
             {
-                int fstByte = is.read();
+                int firstByte = is.read();
                 is.close();
                 is = cMIDlet.canvas.getClass().getResourceAsStream("/" + index + ".s");
-                if (fstByte == 'M')
+                if (firstByte == 'M')
                 {
                     // MIDI
                     players[index] = Manager.createPlayer(is, "audio/midi");
