@@ -60,10 +60,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
     static Image clockImage;
     static Image princeImage;
     static Image sandmanImage;
-    static Font bigFont;
-    static Font smallFont;
-    static short bigFontHeight;
-    static short smallFontHeight;
+    static Font plainFont;
+    static Font boldFont;
+    static short plainFontHeight;
+    static short boldFontHeight;
     static Image mapBuffer;
     static Graphics mapBufferGraphics;
     Image tileBuffer;
@@ -218,11 +218,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
     public GameCanvas(cMIDlet midlet)
     {
         this.midlet = midlet;
-        bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         tinyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        bigFontHeight = (short) bigFont.getHeight();
-        smallFontHeight = (short) smallFont.getHeight();
+        plainFontHeight = (short) plainFont.getHeight();
+        boldFontHeight = (short) boldFont.getHeight();
         loadStep = 0;
         resourcesReady = false;
         setFullScreenMode(true);
@@ -1318,12 +1318,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (uiState == 1)
                 {
-                    drawText("Spiel verlassen?", -1, (320 - 3 * bigFontHeight) / 2, 0xFEFEFE, 0, 1);
+                    drawText("Spiel verlassen?", -1, (320 - 3 * plainFontHeight) / 2, 0xFEFEFE, 0, 1);
                     drawSoftKeys("Nein", "Ja");
                 }
                 else if (uiState == 21)
                 {
-                    drawText("ZUR\u00dcCK ZUM MEN\u00dc?", -1, (320 - 3 * bigFontHeight) / 2, 0xFEFEFE, 0, 1);
+                    drawText("ZUR\u00dcCK ZUM MEN\u00dc?", -1, (320 - 3 * plainFontHeight) / 2, 0xFEFEFE, 0, 1);
 
                     drawSoftKeys("Nein", "Ja");
                 }
@@ -1398,15 +1398,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawText("\251Brightplay 2004", -1, 298, 0xFEFE00, 0, 0);
                 drawText("Level " + (currentLevel + 1), -1, 150, 0xFEFEFE, 0, 1);
 
-                drawText("Laden" + "...", -1, 150 + smallFontHeight, 0xFEFEFE, 0, 1);
+                drawText("Laden" + "...", -1, 150 + boldFontHeight, 0xFEFEFE, 0, 1);
 
                 break;
 
             case 5:
                 drawBackground(1);
-                drawText("ZEIT:  " + elapsedTime + "s", -1, 100 - smallFontHeight, 0xFEFEFE, 0, 1);
+                drawText("ZEIT:  " + elapsedTime + "s", -1, 100 - boldFontHeight, 0xFEFEFE, 0, 1);
                 drawText("GETROFFEN:  " + hitCount, -1, 100, 0xFEFEFE, 0, 1);
-                drawText("PUNKTE:  " + levelScores[selectedLevel], -1, 100 + smallFontHeight, 0xFEFEFE, 0, 1);
+                drawText("PUNKTE:  " + levelScores[selectedLevel], -1, 100 + boldFontHeight, 0xFEFEFE, 0, 1);
                 // The rank is the score in hundreds, capped at 4, so 450 gives 4. The rank name
                 // shows during the second half of every second.
                 int rank = levelScores[selectedLevel] / 100;
@@ -1414,7 +1414,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                     rank = 4;
                 if (now % 1000 > 500)
                 {
-                    drawText(rankNames[rank], -1, 100 + smallFontHeight * 2, rankColors[rank], 0, 1);
+                    drawText(rankNames[rank], -1, 100 + boldFontHeight * 2, rankColors[rank], 0, 1);
                 }
 
                 if (levelCleared)
@@ -1440,7 +1440,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 7:
                 drawBackground(2);
 
-                drawText("Daten zur\u00fccksetzen?", -1, (320 - 3 * bigFontHeight) / 2, 0xFEFEFE, 0, 1);
+                drawText("Daten zur\u00fccksetzen?", -1, (320 - 3 * plainFontHeight) / 2, 0xFEFEFE, 0, 1);
 
                 drawSoftKeys("Nein", "Ja");
                 break;
@@ -1497,7 +1497,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Example: loadStep 15 shows 50% and fills 15 * 208 / 31 = 100 pixels of the bar.
                 if (loadStep < 30)
                 {
-                    drawText("Laden" + " (" + (loadStep * 100) / 30 + "%)", -1, 150 + bigFontHeight, 0xFEFEFE, 0, 0);
+                    drawText("Laden" + " (" + (loadStep * 100) / 30 + "%)", -1, 150 + plainFontHeight, 0xFEFEFE, 0, 0);
 
                     drawProgress(loadStep, 31);
                 }
@@ -1541,20 +1541,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws text with a TOP | LEFT anchor (20); x -1 centres it on the 240-pixel screen. flag 0
-     * selects bigFont and any other value smallFont. bgcolor >= 0 adds a one-pixel outline in that
+     * Draws text with a TOP | LEFT anchor (20); x -1 centres it on the 240-pixel screen. bold 0
+     * selects plainFont and any other value boldFont. bgcolor >= 0 adds a one-pixel outline in that
      * colour, and -1 draws none. The clip is reset to the full screen, so a caller's clip does not
      * survive.
      */
-    static void drawText(String text, int x, int y, int color, int bgcolor, int flag)
+    static void drawText(String text, int x, int y, int color, int bgcolor, int bold)
     {
-        if (flag == 0)
+        if (bold == 0)
         {
-            currentFont = bigFont;
+            currentFont = plainFont;
         }
         else
         {
-            currentFont = smallFont;
+            currentFont = boldFont;
         }
         if (x == -1)
         {
@@ -1639,17 +1639,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int menuHeight = 0;
                 if (continueHidden && noLoad)
                 {
-                    menuHeight = 6 * smallFontHeight;
+                    menuHeight = 6 * boldFontHeight;
                 }
                 else if (!continueHidden && !noLoad)
                 {
-                    menuHeight = 8 * smallFontHeight;
+                    menuHeight = 8 * boldFontHeight;
                 }
                 else
                 {
-                    menuHeight = 7 * smallFontHeight;
+                    menuHeight = 7 * boldFontHeight;
                 }
-                clearPanel(40, 120 - (bigFontHeight >> 1), 160, menuHeight);
+                clearPanel(40, 120 - (plainFontHeight >> 1), 160, menuHeight);
 
                 // Maps -1 to 6 so an unset index still lands in 0..6.
                 selection = (selection + 7) % 7;
@@ -1669,12 +1669,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                         drawText(mainMenuItems[i], -1, y, color, 0, 1);
                     }
 
-                    y += smallFontHeight;
+                    y += boldFontHeight;
                 }
                 break;
             case 3:
 
-                clearPanel(40, 120 - (bigFontHeight >> 1), 160, 5 * bigFontHeight);
+                clearPanel(40, 120 - (plainFontHeight >> 1), 160, 5 * plainFontHeight);
 
                 menuItems = pauseMenuItems;
 
@@ -1693,13 +1693,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                         drawText(item, -1, y, color, 0, 1);
                     }
 
-                    y += bigFontHeight;
+                    y += plainFontHeight;
                 }
                 break;
             case 17:
             case 16:
 
-                clearPanel(40, 120 - (bigFontHeight >> 1), 160, 5 * bigFontHeight);
+                clearPanel(40, 120 - (plainFontHeight >> 1), 160, 5 * plainFontHeight);
 
                 menuItems = optionItems;
 
@@ -1747,12 +1747,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                         drawText(item, -1, y, color, 0, 1);
                     }
 
-                    y += bigFontHeight;
+                    y += plainFontHeight;
                 }
                 break;
             case 19:
             case 18:
-                clearPanel(40, 60 - (bigFontHeight >> 1), 160, 10 * bigFontHeight);
+                clearPanel(40, 60 - (plainFontHeight >> 1), 160, 10 * plainFontHeight);
 
                 selection = (selection + 2) % 2;
 
@@ -1784,9 +1784,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (int i = 0; i < 2; i++)
                 {
                     drawText(i == 0 ? controlInfo : controlItems[1], -1, y, i == selection ? 0xFFE45F : color, 0, 1);
-                    y += bigFontHeight;
+                    y += plainFontHeight;
                 }
-                y += bigFontHeight;
+                y += plainFontHeight;
                 int textAt = 0;
                 String help = controlHelp[platformId];
                 while (true)
@@ -1798,7 +1798,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                     String s = help.substring(textAt, lineEnd);
                     drawText(s, -1, y, color, 0, 0);
 
-                    y += smallFontHeight;
+                    y += boldFontHeight;
                     textAt = lineEnd + 1;
                     if (textAt > help.length())
                         return;
@@ -1810,7 +1810,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Lists the unbroken run of finished levels from level 0, one bigFont line each, highlighting
+     * Lists the unbroken run of finished levels from level 0, one plainFont line each, highlighting
      * currentLevel; stops at the first unfinished level.
      */
     private void drawLevelList(int startY)
@@ -1821,9 +1821,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (levelDone[i] != 0)
             {
                 if (i == currentLevel)
-                    drawText("Level " + (i + 1), -1, startY + bigFontHeight * i, 0xFFE45F, 0, 0);
+                    drawText("Level " + (i + 1), -1, startY + plainFontHeight * i, 0xFFE45F, 0, 0);
                 else
-                    drawText("Level " + (i + 1), -1, startY + bigFontHeight * i, 0xFEFEFE, 0, 0);
+                    drawText("Level " + (i + 1), -1, startY + plainFontHeight * i, 0xFEFEFE, 0, 0);
             }
             else
             {
@@ -1839,9 +1839,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawSoftKeys(String leftLabel, String rightLabel)
     {
         if (leftLabel != null)
-            drawText(leftLabel, 3, 320 - smallFontHeight, 0xFEFEFE, 0, 1);
+            drawText(leftLabel, 3, 320 - boldFontHeight, 0xFEFEFE, 0, 1);
         if (rightLabel != null)
-            drawText(rightLabel, 240 - smallFont.stringWidth(rightLabel) - 2, 320 - smallFontHeight, 0xFEFEFE, 0, 1);
+            drawText(rightLabel, 240 - boldFont.stringWidth(rightLabel) - 2, 320 - boldFontHeight, 0xFEFEFE, 0, 1);
     }
 
     private static void drawHud(int mode)
@@ -1886,7 +1886,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                     string = string + "0";
                 string = string + s % 60;
                 string = "" + (s / 60) + string;
-                drawText(string, 240 - clockImage.getWidth() - smallFont.stringWidth(string) - 5, (clockImage.getHeight() - smallFont.getHeight()) / 2 + 4, 0xffffff, 0, 1);
+                drawText(string, 240 - clockImage.getWidth() - boldFont.stringWidth(string) - 5, (clockImage.getHeight() - boldFont.getHeight()) / 2 + 4, 0xffffff, 0, 1);
 
                 break;
 
@@ -1911,16 +1911,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void drawProgress(int progress, int total)
     {
-        screenGraphics.setClip(16, 150 + bigFontHeight * 2, 208, 5);
-        screenGraphics.clipRect(16, 150 + bigFontHeight * 2, 208, 5);
+        screenGraphics.setClip(16, 150 + plainFontHeight * 2, 208, 5);
+        screenGraphics.clipRect(16, 150 + plainFontHeight * 2, 208, 5);
         screenGraphics.setColor(0xffffff);
-        screenGraphics.drawRect(16, 150 + bigFontHeight * 2, 208, 5);
+        screenGraphics.drawRect(16, 150 + plainFontHeight * 2, 208, 5);
         if (progress > 0)
-            screenGraphics.fillRect(16, 150 + bigFontHeight * 2, progress * 208 / total, 5);
+            screenGraphics.fillRect(16, 150 + plainFontHeight * 2, progress * 208 / total, 5);
     }
 
     /**
-     * Draws up to 12 lines of '^'-separated text from y 39, with a line pitch of bigFontHeight +
+     * Draws up to 12 lines of '^'-separated text from y 39, with a line pitch of plainFontHeight +
      * 1, scrolled by pageScroll lines. pageEnd is set once the last line is drawn. When the
      * page is full, a pending select or attack scrolls 12 lines and clears input, so paging
      * happens during paint.
@@ -1931,12 +1931,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
         int maxLines = 12;
         // Example: with pageScroll 12, the first line starts 12 pitches above 39, so lines
         // 0..11 are skipped and line 12 is drawn at the top.
-        int y = 39 - pageScroll * (bigFontHeight + 1);
+        int y = 39 - pageScroll * (plainFontHeight + 1);
         pageEnd = false;
 
         for (;;)
         {
-            if (y >= 39 + (bigFontHeight + 1) * maxLines)
+            if (y >= 39 + (plainFontHeight + 1) * maxLines)
                 break;
             int lineEnd = text.indexOf('^', lineStart);
             if (lineEnd == -1)
@@ -1946,11 +1946,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (y >= 39)
             {
                 // shadow first, then the text itself
-                drawText(line, (240 - bigFont.stringWidth(line)) / 2 + 1, y + 1, 0x444444, -1, 0);
+                drawText(line, (240 - plainFont.stringWidth(line)) / 2 + 1, y + 1, 0x444444, -1, 0);
 
                 drawText(line, -1, y, color, -1, 0);
             }
-            y += bigFontHeight + 1;
+            y += plainFontHeight + 1;
             lineStart = lineEnd + 1;
             // lineStart passes the end only after the last segment, including the empty segment
             // after a trailing '^'.
@@ -2129,7 +2129,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             // each page shows two lines
             if (pageNum == startIndex * 2)
             {
-                drawText(text.substring(lineStart, lineEnd), -1, 320 - bigFontHeight * 2 - 1, 16777215, 0, 0);
+                drawText(text.substring(lineStart, lineEnd), -1, 320 - plainFontHeight * 2 - 1, 16777215, 0, 0);
                 screenGraphics.setClip(224, 310, 14, 8);
                 screenGraphics.clipRect(224, 310, 14, 8);
                 screenGraphics.drawImage(miscImage, 124, 286, 20);
@@ -2139,7 +2139,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int secondEnd = text.indexOf('^', lineEnd + 1);
                     if (secondEnd == -1)
                         secondEnd = text.length();
-                    drawText(text.substring(lineEnd + 1, secondEnd), -1, 320 - bigFontHeight - 1, 16777215, 0, 0);
+                    drawText(text.substring(lineEnd + 1, secondEnd), -1, 320 - plainFontHeight - 1, 16777215, 0, 0);
                 }
                 return false;
             }

@@ -87,8 +87,8 @@ class MenuTest
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.SELECT);
         assertEquals(18, GameCanvas.uiState, "Steuerung");
-        // the items start at row 60, a bigFontHeight apart
-        int second = 60 + GameCanvas.bigFontHeight;
+        // the items start at row 60, a plainFontHeight apart
+        int second = 60 + GameCanvas.plainFontHeight;
         assertTrue(highlightTop() >= second, "Back");
         Emulator.press(Emulator.DOWN);
         assertTrue(highlightTop() >= 60 && highlightTop() < second, "Type");
