@@ -1541,7 +1541,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws text with a TOP | LEFT anchor (20); x -1 centres it on the 240-pixel screen. bold 0
+     * Draws text with a TOP | LEFT anchor; x -1 centres it on the 240-pixel screen. bold 0
      * selects plainFont and any other value boldFont. bgcolor >= 0 adds a one-pixel outline in that
      * colour, and -1 draws none. The clip is reset to the full screen, so a caller's clip does not
      * survive.
@@ -1567,13 +1567,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             // outline in the background color
             screenGraphics.setColor(bgcolor);
-            screenGraphics.drawString(text, x + 1, y, 20);
-            screenGraphics.drawString(text, x - 1, y, 20);
-            screenGraphics.drawString(text, x, y + 1, 20);
-            screenGraphics.drawString(text, x, y - 1, 20);
+            screenGraphics.drawString(text, x + 1, y, Graphics.LEFT | Graphics.TOP);
+            screenGraphics.drawString(text, x - 1, y, Graphics.LEFT | Graphics.TOP);
+            screenGraphics.drawString(text, x, y + 1, Graphics.LEFT | Graphics.TOP);
+            screenGraphics.drawString(text, x, y - 1, Graphics.LEFT | Graphics.TOP);
         }
         screenGraphics.setColor(color);
-        screenGraphics.drawString(text, x, y, 20);
+        screenGraphics.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
 
     }
 
@@ -1594,7 +1594,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 1:
-                screenGraphics.drawImage(uiImages[0], 0, 0, 20);
+                screenGraphics.drawImage(uiImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 2:
@@ -1857,14 +1857,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screenGraphics.setClip(224, 310, 14, 8);
                 screenGraphics.clipRect(224, 310, 14, 8);
 
-                screenGraphics.drawImage(miscImage, 124, 286, 20);
+                screenGraphics.drawImage(miscImage, 124, 286, Graphics.LEFT | Graphics.TOP);
                 break;
             case 1:
                 // draw the HUD icon and the game timer
                 screenGraphics.setClip(2, 4, 18, 22);
                 screenGraphics.clipRect(2, 4, 18, 22);
                 // Shows misc.png's 18x22 region at (110, 91) in the top-left corner.
-                screenGraphics.drawImage(miscImage, -108, -87, 20);
+                screenGraphics.drawImage(miscImage, -108, -87, Graphics.LEFT | Graphics.TOP);
 
                 // The clock icon sits 2 pixels from the right edge, with the time text to its
                 // left, vertically centred on the icon.
@@ -2132,7 +2132,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawText(text.substring(lineStart, lineEnd), -1, 320 - plainFontHeight * 2 - 1, 16777215, 0, 0);
                 screenGraphics.setClip(224, 310, 14, 8);
                 screenGraphics.clipRect(224, 310, 14, 8);
-                screenGraphics.drawImage(miscImage, 124, 286, 20);
+                screenGraphics.drawImage(miscImage, 124, 286, Graphics.LEFT | Graphics.TOP);
                 // A page whose first line is the text's last line draws no second line.
                 if (lineEnd + 1 < text.length())
                 {
@@ -3012,12 +3012,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                         // Draws the whole sheet offset by the tile's position; the one-tile clip
                         // set above leaves only that tile visible.
-                        g.drawImage(tileImages[tileSet], bufX - tileX, bufY - tileY, 20);
+                        g.drawImage(tileImages[tileSet], bufX - tileX, bufY - tileY, Graphics.LEFT | Graphics.TOP);
                     }
                     else
                     {
                         // flipped tiles are copied to a small buffer and drawn transformed
-                        tileBufferGraphics.drawImage(tileImages[tileSet], -tileX, -tileY, 20);
+                        tileBufferGraphics.drawImage(tileImages[tileSet], -tileX, -tileY, Graphics.LEFT | Graphics.TOP);
                         // 0x40 alone mirrors left to right, 0x80 alone gives MIRROR_ROT180 (an
                         // upside-down flip), and both together rotate 180 degrees. tileBuffer is
                         // created 16x16, so this path copies at most a 16x16 tile.
@@ -3034,7 +3034,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                         g.drawRegion(tileBuffer, 0, 0, tileBuffer.getWidth(),
 
-                        tileBuffer.getHeight(), transform, bufX, bufY, 20);
+                        tileBuffer.getHeight(), transform, bufX, bufY, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 // Advances one tile and wraps at the buffer edge, so bufX stays in
@@ -3085,13 +3085,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Clips to the destination rectangle and draws the whole buffer shifted so buffer point (srcX,
-     * srcY) lands on (screenX, screenY); only the clipped window shows. Anchor 20 is TOP | LEFT.
+     * srcY) lands on (screenX, screenY); only the clipped window shows.
      */
     void blitMap(int srcX, int srcY, int w, int h, int screenX, int screenY)
     {
         screenGraphics.setClip(screenX, screenY, w, h);
         screenGraphics.clipRect(screenX, screenY, w, h);
-        screenGraphics.drawImage(mapBuffer, screenX - srcX, screenY - srcY, 20);
+        screenGraphics.drawImage(mapBuffer, screenX - srcX, screenY - srcY, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -3133,9 +3133,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Translates a device key code into a logical slot of keyHeld: 0 jump/up, 1 down, 2 left, 3
-     * right, 4 attack, 5 left soft key, 6 right soft key or select. Codes 48..57 are the digit
-     * keys '0'..'9', 35 is '#' and 42 is '*'; negative codes are the pad and soft keys labelled in
-     * the cases. platformId picks one of three layouts.
+     * right, 4 attack, 5 left soft key, 6 right soft key or select. Negative codes are the pad and
+     * soft keys labelled in the cases. platformId picks one of three layouts.
      */
     protected void keyPressed(int key)
     {
@@ -3177,27 +3176,27 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 switch (key)
                 {
                     case -1 :
-                    case 50 :
+                    case KEY_NUM2 :
                         newKeyVal = 0; // jump
                         break;
 
                     case -2 :
-                    case 56 :
+                    case KEY_NUM8 :
                         newKeyVal = 1; // down
                         break;
 
                     case -3 :
-                    case 52 :
+                    case KEY_NUM4 :
                         newKeyVal = 2; // left
                         break;
 
                     case -4 :
-                    case 54 :
+                    case KEY_NUM6 :
                         newKeyVal = 3; // right
                         break;
 
                     case -5 :
-                    case 53 :
+                    case KEY_NUM5 :
                         lastKey = -1;
                         // Fire and '5' act as select (slot 6) on every screen except play, where
                         // they are attack (slot 4).
@@ -3214,21 +3213,21 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     // '#', '*' and '0' only advance cheat counters (modulo 3, 3 and 5) and map to
                     // no slot on this layout.
-                    case 35 :
+                    case KEY_POUND :
                         if (keyCheatsEnabled)
                         {
                             cheatCycleB = (cheatCycleB + 1) % 3;
                         }
                         break;
 
-                    case 42 :
+                    case KEY_STAR :
                         if (keyCheatsEnabled)
                         {
                             cheatCycleA = (cheatCycleA + 1) % 3;
                         }
                         break;
 
-                    case 48 :
+                    case KEY_NUM0 :
                         if (keyCheatsEnabled)
                         {
                             cheatCycleC = (cheatCycleC + 1) % 5;
@@ -3242,7 +3241,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     // On these layouts '1' calls markLevel for the current level whether or not
                     // cheatEnabled is set.
-                    case 49 :
+                    case KEY_NUM1 :
                         if (cheatEnabled && cheatDelta < 5)
                         {
                             cheatDelta = 5;
@@ -3253,7 +3252,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // With cheatEnabled, four presses of '3' from cheatDelta 0 finish the level.
                     // After each decay step the value goes -2, -3, -4 and then -5, which during
                     // play calls endLevel(true).
-                    case 51 :
+                    case KEY_NUM3 :
                         if (cheatEnabled && cheatDelta > -5)
                         {
                             cheatDelta -= 2;
@@ -3267,7 +3266,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     // These tests see cheatDelta after the decay step, so 2 and 7 here were 3 and
                     // 8 before the press.
-                    case 55 :
+                    case KEY_NUM7 :
                         if (cheatEnabled && cheatDelta == 2)
                         {
                             cheatDelta = 4;
@@ -3278,7 +3277,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
 
-                    case 57 :
+                    case KEY_NUM9 :
                         if (cheatEnabled && cheatDelta == 1)
                         {
                             cheatDelta = 3;
@@ -3297,23 +3296,23 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 switch (key)
                 {
                     case -5 :
-                    case 48 :
-                    case 49 :
-                    case 50 :
-                    case 51 :
-                    case 52 :
-                    case 53 :
-                    case 54 :
-                    case 55 :
-                    case 56 :
-                    case 57 :
+                    case KEY_NUM0 :
+                    case KEY_NUM1 :
+                    case KEY_NUM2 :
+                    case KEY_NUM3 :
+                    case KEY_NUM4 :
+                    case KEY_NUM5 :
+                    case KEY_NUM6 :
+                    case KEY_NUM7 :
+                    case KEY_NUM8 :
+                    case KEY_NUM9 :
                         lastKey = -1;
                         newKeyVal = uiState != 0 ? 6 : 4;
                         break;
 
                     case -1 :
-                    case 35 :
-                    case 42 :
+                    case KEY_POUND :
+                    case KEY_STAR :
                         newKeyVal = 0; // jump
                         break;
 
@@ -3348,15 +3347,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 switch (key)
                 {
                     case -5 :
-                    case 48 :
-                    case 49 :
-                    case 50 :
-                    case 51 :
-                    case 52 :
-                    case 54 :
-                    case 55 :
-                    case 56 :
-                    case 57 :
+                    case KEY_NUM0 :
+                    case KEY_NUM1 :
+                    case KEY_NUM2 :
+                    case KEY_NUM3 :
+                    case KEY_NUM4 :
+                    case KEY_NUM6 :
+                    case KEY_NUM7 :
+                    case KEY_NUM8 :
+                    case KEY_NUM9 :
                         lastKey = -1;
                         newKeyVal = uiState != 0 ? 6 : 4;
                         break;
@@ -3377,7 +3376,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                         newKeyVal = 3;
                         break;
 
-                    case 53 :
+                    case KEY_NUM5 :
                         newKeyVal = uiState != 0 ? 6 : 0;
                         break;
 
@@ -3445,35 +3444,35 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 switch (key)
                 {
                     case -1 :
-                    case 50 :
+                    case KEY_NUM2 :
                         newKeyVal = 0; // jump
                         break;
 
                     case -2 :
-                    case 56 :
+                    case KEY_NUM8 :
                         newKeyVal = 1; // down
                         break;
 
                     case -3 :
-                    case 52 :
+                    case KEY_NUM4 :
                         newKeyVal = 2; // left
                         break;
 
                     case -4 :
-                    case 54 :
+                    case KEY_NUM6 :
                         newKeyVal = 3; // right
                         break;
 
-                    case 53 :
-                    case 48 :
-                    case 49 :
+                    case KEY_NUM5 :
+                    case KEY_NUM0 :
+                    case KEY_NUM1 :
                         newKeyVal = uiState == 0 ? 4 : -1;
                         break;
 
                     case -5 :
-                    case 51 :
-                    case 55 :
-                    case 57 :
+                    case KEY_NUM3 :
+                    case KEY_NUM7 :
+                    case KEY_NUM9 :
                         newKeyVal = uiState == 0 ? 4 : -1;
                         break;
 
@@ -3487,8 +3486,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 switch (key)
                 {
                     case -1 :
-                    case 35 :
-                    case 42 :
+                    case KEY_POUND :
+                    case KEY_STAR :
                         newKeyVal = 0; // jump
                         break;
 
@@ -3504,16 +3503,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                         newKeyVal = 3;
                         break;
 
-                    case 48 :
-                    case 49 :
-                    case 50 :
-                    case 51 :
-                    case 52 :
-                    case 53 :
-                    case 54 :
-                    case 55 :
-                    case 56 :
-                    case 57 :
+                    case KEY_NUM0 :
+                    case KEY_NUM1 :
+                    case KEY_NUM2 :
+                    case KEY_NUM3 :
+                    case KEY_NUM4 :
+                    case KEY_NUM5 :
+                    case KEY_NUM6 :
+                    case KEY_NUM7 :
+                    case KEY_NUM8 :
+                    case KEY_NUM9 :
                         newKeyVal = uiState == 0 ? 4 : -1;
                         break;
 
@@ -3546,15 +3545,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                         newKeyVal = 3; // right
                         break;
 
-                    case 48 :
-                    case 49 :
-                    case 50 :
-                    case 51 :
-                    case 52 :
-                    case 54 :
-                    case 55 :
-                    case 56 :
-                    case 57 :
+                    case KEY_NUM0 :
+                    case KEY_NUM1 :
+                    case KEY_NUM2 :
+                    case KEY_NUM3 :
+                    case KEY_NUM4 :
+                    case KEY_NUM6 :
+                    case KEY_NUM7 :
+                    case KEY_NUM8 :
+                    case KEY_NUM9 :
                         newKeyVal = uiState == 0 ? 4 : -1;
                         break;
 
@@ -3562,7 +3561,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                         newKeyVal = uiState == 0 ? 4 : -1;
                         break;
 
-                    case 53 :
+                    case KEY_NUM5 :
                         newKeyVal = uiState == 0 ? 0 : -1;
                         break;
 

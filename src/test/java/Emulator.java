@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -26,8 +27,8 @@ final class Emulator
     static final int SELECT = -5;
     static final int SOFT_LEFT = -6;
     static final int SOFT_RIGHT = -7;
-    static final int KEY_1 = 49;
-    static final int KEY_5 = 53;
+    static final int KEY_1 = Canvas.KEY_NUM1;
+    static final int KEY_5 = Canvas.KEY_NUM5;
 
     static Image shown;
     static Graphics screen;
