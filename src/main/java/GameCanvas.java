@@ -111,7 +111,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
     };
     final String introText = "Du bist der Prinz und musst^die Sands of Time^zurückbringen, die, einmal^freigesetzt, großes Unheil^über die Menschheit bringen.^"
             + "Um das Abenteuer zu^bestehen musst du Truhen^verschieben, Tränke finden^und tödliche Fallen^vermeiden wie zum Beispiel^scharfe Stacheln, die^plötzlich emporspringen.^"
-            + "Setz deinen Scharfsinn bei^kniffligen Puzzles ein und^zeige dein Geschick im^Schwertkampf ggen Wächter,^Bogenschützen und^Flederm" + "äuse"
+            + "Setz deinen Scharfsinn bei^kniffligen Puzzles ein und^zeige dein Geschick im^Schwertkampf ggen Wächter,^Bogenschützen und^Fledermäuse"
             + " - und geh als^siegreicher Held aus diesem^Epos hervor.";
     final String versionPrefix = "Version ";
     final String infoText = "^^^Info und support:^www.brightplay.example^support@"
@@ -120,15 +120,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             + "^Studio Manager^Chris Walker^^Programmierung^Dana Brooks^^Sound Designer^Lee Harper^^Grafik^Robin Ellis^^QA Manager"
             + "^T.R. Holt^^QA Leitende^Max Fenwick^^Qualit\u00e4tssicherung^Pat Quinn^^Jamie Lowe^Casey Rowan^^^^^^^^^^^^"
             + "^Urspr\u00fcngliches Team^^Produzent^Drew Palmer^^Game Designer^Kim Avery^^Programmierung^Terry Vance^^^Sky Doyle^Reese Marlow^^Sound "
-            + "Designer^" + "Lee Harper^^Grafiker^Logan Price^Rory Hale^Ash Turner^^^QA Manager^T.R. Holt^^QA Leitende^Riley Stone^^Qualit\u00e4tssicherung" + "^Avery "
-            + "Cole^Blair North^Cameron West^^^Noel-Andre^Bell-Fairley^Morgan Reid^Devon Ashby^Harley " + "Knox^Parker Lane^Emery Reid^Sage Moore";
+            + "Designer^Lee Harper^^Grafiker^Logan Price^Rory Hale^Ash Turner^^^QA Manager^T.R. Holt^^QA Leitende^Riley Stone^^Qualit\u00e4tssicherung^Avery "
+            + "Cole^Blair North^Cameron West^^^Noel-Andre^Bell-Fairley^Morgan Reid^Devon Ashby^Harley Knox^Parker Lane^Emery Reid^Sage Moore";
     static String creditsText;
     final String[] controlHelp =
     {
         "2: Springen, klettern^8: "
-                + "herunter klettern^4: nach links^6: nach rechts^Rechte Menü-Taste: Pause^" + "5: Attacke",
-        "Move Player: Pad or^Keys 2,4,6,8^^" + "Strike: Key 5^^Jump: Pad Up or Key 2^^Cancel: Left Soft Key^^" + "Select, Pause In Game:^Right Soft Key",
-        "Move Player:^Pad^Strike:^" + "Keys 1 to 0^Jump:^Pad Up,^Keys * " + "or #",
+                + "herunter klettern^4: nach links^6: nach rechts^Rechte Menü-Taste: Pause^5: Attacke",
+        "Move Player: Pad or^Keys 2,4,6,8^^Strike: Key 5^^Jump: Pad Up or Key 2^^Cancel: Left Soft Key^^Select, Pause In Game:^Right Soft Key",
+        "Move Player:^Pad^Strike:^Keys 1 to 0^Jump:^Pad Up,^Keys * or #",
         "Move Player:^Pad^Strike:^Key 7^Jump:^Pad Up or Key 5",
         "Move Player:^Pad or^Keys 2,4,6,8^Strike:^Key 5^Jump:^Pad Up or Key 2",
         "Move Player:^Pad or^Keys 2,4,6,8^Strike:^Key 5^Jump:^Pad Up or Key 2"
@@ -1395,10 +1395,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 4:
                 drawBackground(2);
 
-                drawText("\251Brightplay 2004", -1, 298, 0xFEFE00, 0, 0);
+                drawText("\u00a9Brightplay 2004", -1, 298, 0xFEFE00, 0, 0);
                 drawText("Level " + (currentLevel + 1), -1, 150, 0xFEFEFE, 0, 1);
 
-                drawText("Laden" + "...", -1, 150 + boldFontHeight, 0xFEFEFE, 0, 1);
+                drawText("Laden...", -1, 150 + boldFontHeight, 0xFEFEFE, 0, 1);
 
                 break;
 
@@ -1419,17 +1419,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 if (levelCleared)
                 {
-                    drawSoftKeys("Men" + "ü", "Level");
+                    drawSoftKeys("Menü", "Level");
                 }
                 else if (selectedLevel == 7)
                 {
-                    drawSoftKeys(null, "N"
-                            + "äch" + "stes");
+                    drawSoftKeys(null, "Nächstes");
                 }
                 else
                 {
-                    drawSoftKeys("Men" + "ü", "N"
-                            + "äch" + "stes");
+                    drawSoftKeys("Menü", "Nächstes");
                 }
                 break;
 
@@ -1448,8 +1446,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 8:
                 drawBackground(1);
                 drawLevelList(39);
-                drawSoftKeys("Men" + "ü", "W" +
-                        "ähle" + "n");
+                drawSoftKeys("Menü", "Wählen");
                 break;
 
             case 9:
@@ -1475,13 +1472,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawBackground(1);
                 drawText("Level gescheitert", -1, 70, 0xFEFEFE, 0, 0);
 
-                drawSoftKeys("Men" + "ü", "Nochmal");
+                drawSoftKeys("Menü", "Nochmal");
                 break;
 
             case 13:
                 drawBackground(0);
                 drawPage("^\u00a9 Brightplay 2004.^Based on Prince of Persia^created by Elliot Marsh.^All Rights Reserved.^" +
-                        "Brightplay and^the Brightplay logo^are trademarks of Brightplay^in the US and/or^other countries.^" + "^^Prince of Persia^ The Sandsof Time is a^trademark of Elliot Marsh^used under license by Brightplay.^"
+                        "Brightplay and^the Brightplay logo^are trademarks of Brightplay^in the US and/or^other countries.^^^Prince of Persia^ The Sandsof Time is a^trademark of Elliot Marsh^used under license by Brightplay.^"
                         + "Available on PlayStation 2,^PC CD-ROM^and GameBoyAdvance^www.hero-quest.example^", 39, 12, 0xFFE45F);
 
                 if (pageEnd)
@@ -1497,7 +1494,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Example: loadStep 15 shows 50% and fills 15 * 208 / 31 = 100 pixels of the bar.
                 if (loadStep < 30)
                 {
-                    drawText("Laden" + " (" + (loadStep * 100) / 30 + "%)", -1, 150 + plainFontHeight, 0xFEFEFE, 0, 0);
+                    drawText("Laden (" + (loadStep * 100) / 30 + "%)", -1, 150 + plainFontHeight, 0xFEFEFE, 0, 0);
 
                     drawProgress(loadStep, 31);
                 }
@@ -1509,7 +1506,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (System.currentTimeMillis() % 200 < 100)
                 {
 
-                    drawText("Dr" + "ücke " + "eine Taste", -1, 150, 0xFFE45F, 0, 1);
+                    drawText("Drücke eine Taste", -1, 150, 0xFFE45F, 0, 1);
 
                 }
                 break;
@@ -1623,7 +1620,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             if (uiState != 19)
             {
-                drawText("\251Brightplay 2004", -1, 298, 0xFEFE00, 0, 0);
+                drawText("\u00a9Brightplay 2004", -1, 298, 0xFEFE00, 0, 0);
             }
         }
         String[] menuItems = null;
