@@ -1868,22 +1868,22 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screenGraphics.setClip(190, 2, 50, clockImage.getHeight());
                 screenGraphics.clipRect(190, 2, 50, clockImage.getHeight());
                 screenGraphics.drawImage(clockImage, 240 - clockImage.getWidth() - 2, 5, Graphics.LEFT | Graphics.TOP);
-                // s is the time on the level clock. While elapsedTime holds a duration (paused or
+                // time is the level clock. While elapsedTime holds a duration (paused or
                 // on a story page), now - elapsedTime is epoch-sized, so anything above 1,000,000
                 // ms shows the last value instead.
-                long s = now - elapsedTime;
-                if (s > 1000000L)
-                    s = lastClock;
-                lastClock = s;
+                long time = now - elapsedTime;
+                if (time > 1000000L)
+                    time = lastClock;
+                lastClock = time;
 
-                s /= 1000L;
+                time /= 1000L;
                 // Formats the time as m:ss: 75 s becomes 1:15 and 65 s becomes 1:05.
-                String string = ":";
-                if (s % 60 < 10L)
-                    string = string + "0";
-                string = string + s % 60;
-                string = "" + (s / 60) + string;
-                drawText(string, 240 - clockImage.getWidth() - boldFont.stringWidth(string) - 5, (clockImage.getHeight() - boldFont.getHeight()) / 2 + 4, 0xffffff, 0, 1);
+                String text = ":";
+                if (time % 60 < 10L)
+                    text = text + "0";
+                text = text + time % 60;
+                text = "" + (time / 60) + text;
+                drawText(text, 240 - clockImage.getWidth() - boldFont.stringWidth(text) - 5, (clockImage.getHeight() - boldFont.getHeight()) / 2 + 4, 0xffffff, 0, 1);
 
                 break;
 
