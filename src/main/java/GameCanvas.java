@@ -399,9 +399,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             screenGraphics.drawImage(uiImages[0], 240 / 2, 320 / 2, Graphics.HCENTER | Graphics.VCENTER);
 
         }
-        if (introFrame >= 38 && introFrame <= 42)
-        {
-        }
     }
 
     /**
@@ -3228,11 +3225,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (keyCheatsEnabled)
                         {
                             cheatCycleC = (cheatCycleC + 1) % 5;
-
-                            if (cheatCycleA == 1)
-                            {
-
-                            }
                         }
                         break;
 
